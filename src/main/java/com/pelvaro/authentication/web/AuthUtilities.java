@@ -172,7 +172,7 @@ public class AuthUtilities {
         StringBuffer sb = new StringBuffer();
         if (res != null) {
             for (int i = 0 ; i < res.length ; i++) {
-                sb.append(Integer.toHexString(0xFF & res[i]));
+                sb.append(Integer.toHexString(0x100 | (0xFF & res[i])).substring(1));
             }
         }
         return sb.toString();

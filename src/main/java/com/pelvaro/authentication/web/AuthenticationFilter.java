@@ -525,7 +525,7 @@ public class AuthenticationFilter implements Filter {
                 // after a failure.
                 sas.destroy();
                 sas = null;
-                throw new RuntimeException("Encryption algorithm not found: nsae.getMessage()");
+                throw new RuntimeException("Encryption algorithm not found: " + nsae.getMessage());
             } catch (RuntimeException re) {
                 filter.trace("Runtime exception thrown: " + re.getMessage() + " - destroy auth state");
                 sas.destroy();

@@ -1,0 +1,1 @@
+<html><body><p>About: this page is open to everyone.</p></body></html>
