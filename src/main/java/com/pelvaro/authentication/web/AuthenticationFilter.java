@@ -134,7 +134,7 @@ public class AuthenticationFilter implements Filter {
 
     /**
      * Static, so shared by every instance of this filter; nothing shown resets it once set, and
-     * every request is then sent to SERVER_ERROR_PAGE.
+     * every request other than for SERVER_ERROR_PAGE itself is then sent there.
      */
     private static volatile boolean errorInInitialisation = false;
     /**
@@ -232,6 +232,12 @@ public class AuthenticationFilter implements Filter {
         HttpSession session = hreq.getSession(true);
 
         if (errorInInitialisation) {
+            // The error page itself is let through, or it would redirect to itself without end.
+            if (URLDecoder.decode(hreq.getRequestURI(), "UTF8")
+                .equals(hreq.getContextPath() + SERVER_ERROR_PAGE)) {
+                chain.doFilter(hreq, hresp);
+                return;
+            }
             hresp.reset();
             hresp.sendRedirect(hreq.getContextPath() + SERVER_ERROR_PAGE);
             return;

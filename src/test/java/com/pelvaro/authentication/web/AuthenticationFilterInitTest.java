@@ -61,7 +61,7 @@ public class AuthenticationFilterInitTest {
     }
 
     @Test
-    public void failedInitSendsEveryRequestToServerErrorPage() throws Exception {
+    public void failedInitSendsEveryOtherRequestToServerErrorPage() throws Exception {
         init("public");
         MockHttpServletRequest req = new MockHttpServletRequest(context, "GET", "/error.jsp");
         MockHttpServletResponse resp = new MockHttpServletResponse();
@@ -69,5 +69,12 @@ public class AuthenticationFilterInitTest {
         filter.doFilter(req, resp, chain);
         assertEquals("/serverError.html", resp.getRedirectedUrl());
         assertNull(chain.getRequest());
+
+        // The error page itself is shown, not redirected to again.
+        req = new MockHttpServletRequest(context, "GET", "/serverError.html");
+        resp = new MockHttpServletResponse();
+        filter.doFilter(req, resp, chain);
+        assertNull(resp.getRedirectedUrl());
+        assertSame(req, chain.getRequest());
     }
 }
