@@ -233,7 +233,7 @@ public class AuthenticationFilter implements Filter {
 
         if (errorInInitialisation) {
             // The error page itself is let through, or it would redirect to itself without end.
-            if (URLDecoder.decode(hreq.getRequestURI(), "UTF8")
+            if (URLDecoder.decode(hreq.getRequestURI(), AuthUtilities.ENCODING)
                 .equals(hreq.getContextPath() + SERVER_ERROR_PAGE)) {
                 chain.doFilter(hreq, hresp);
                 return;
@@ -247,7 +247,7 @@ public class AuthenticationFilter implements Filter {
         String uri = null;
         // Decoded before matching so escaped characters compare equal to the configured paths,
         // e.g. "%20" becomes a space; URLDecoder also turns "+" into a space.
-        uri = URLDecoder.decode(hreq.getRequestURI(), "UTF8");
+        uri = URLDecoder.decode(hreq.getRequestURI(), AuthUtilities.ENCODING);
         trace("Request uri " + uri);
         String contextPath = hreq.getContextPath();
         trace("Request contextPath " + contextPath);
